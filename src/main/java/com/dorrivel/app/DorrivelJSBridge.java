@@ -753,7 +753,7 @@ public class DorrivelJSBridge {
     }
 
     // SAF picker request code, separate from the storage-permission code above.
-    private static final int AUTH_PICK_REQUEST = 7004;
+    public static final int AUTH_PICK_REQUEST = 7004;
 
     /**
      * User-initiated way to restore a backup: opens the system file picker;
