@@ -303,7 +303,6 @@ public class DorrivelJSBridge {
             if (backupJson != null) {
                 if (!granted) {
                     reportAuthBackup(false, "storage permission denied");
-                    return;
                 } else {
                     try {
                         writeAuthBackupLegacy(backupJson);

@@ -3,9 +3,13 @@ package com.dorrivel.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,7 +18,11 @@ import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpHandler;
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -22,13 +30,17 @@ import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity and sees what its page would: the interface and the scripts sent back. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +55,9 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        // Host setup: FileProvider caches its roots for the process, and each test has new directories.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -64,13 +79,11 @@ public abstract class AppTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Runs the main looper until the page got a script that contains fragment; answers it. */
-    String awaitJs(String fragment) throws InterruptedException {
+    /** Runs the main looper, collecting the scripts sent to the page, until done holds. */
+    void runUntil(BooleanSupplier done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 3000; i++) {
-            for (String script : scripts) {
-                if (script.contains(fragment)) return script;
-            }
+        boolean ok = false;
+        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String last = shadowOf(webView).getLastEvaluatedJavascript();
@@ -80,12 +93,29 @@ public abstract class AppTest {
             }
             Thread.sleep(10);
         }
-        fail("no script with " + fragment + " in " + scripts);
-        return null;
+        if (!ok) fail("timed out; the page got " + scripts);
     }
 
-    List<String> scripts() {
-        return scripts;
+    /** Waits until the page got a script that contains fragment; answers it. */
+    String awaitJs(String fragment) throws InterruptedException {
+        runUntil(() -> scripts.stream().anyMatch(s -> s.contains(fragment)));
+        return scripts.stream().filter(s -> s.contains(fragment)).findFirst().get();
+    }
+
+    /** Answers the open permission request the way the system does. */
+    void answerPermissionRequest(int requestCode, String permission, int result) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
+    static HttpHandler answer(int status, byte[] body) {
+        return exchange -> {
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        };
     }
 
     /** Host setup: Robolectric has no MediaStore, so the tests register this small one. */

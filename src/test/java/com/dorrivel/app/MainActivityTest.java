@@ -31,10 +31,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void handsPermissionAndPickerResultsToTheBridge() throws Exception {
-        activity.onRequestPermissionsResult(DorrivelJSBridge.ALL_FILES_PERMISSION_REQUEST,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitJs("__tpStorageAccess(true)");
+        answerPermissionRequest(DorrivelJSBridge.ALL_FILES_PERMISSION_REQUEST,
+                "android.permission.WRITE_EXTERNAL_STORAGE", PackageManager.PERMISSION_DENIED);
+        awaitJs("__tpStorageAccess(false)");
 
         page.pickAuthBackup();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
