@@ -55,6 +55,13 @@ public class DorrivelBridgeTest extends AppTest {
         assertEquals("2 files left", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
+        page.startForeground("not json");
+        Notification plain = shadowOf(Robolectric.buildService(DorrivelForegroundService.class,
+                shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 2).get())
+                .getLastForegroundNotification();
+        assertEquals("ToolPlatform", plain.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("", plain.extras.getString(Notification.EXTRA_TEXT));
+
         page.stopForeground();
         assertEquals(started.getComponent(),
                 shadowOf(activity.getApplication()).getNextStoppedService().getComponent());

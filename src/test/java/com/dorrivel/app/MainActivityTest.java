@@ -1,6 +1,7 @@
 package com.dorrivel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsWithPageAndInterface() {
+        assertNotNull(page);
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("MainActivity started: page " + url + ", interface DorrivelAndroid -> "
                 + page.getClass().getName() + ", package " + activity.getPackageName());
