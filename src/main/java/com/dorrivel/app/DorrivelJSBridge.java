@@ -225,6 +225,12 @@ public class DorrivelJSBridge {
                 } else if (activity != null) {
                     // No permission yet: park the temp file and wait for the system dialog.
                     synchronized (this) {
+                        if (pendingSave != null) {
+                            // Only one save waits for the dialog: end the earlier one instead of losing it.
+                            reportSaved(pendingSave.cbToken, false, "superseded by a newer save");
+                            //noinspection ResultOfMethodCallIgnored
+                            pendingSave.src.delete();
+                        }
                         pendingSave = new PendingSave(tmp, name, callbackId);
                         tmpAwaitingPerm = true;
                     }
@@ -989,6 +995,8 @@ public class DorrivelJSBridge {
             File dir = new File(externalFilesDir, "updates");
             if (!dir.exists() && !dir.mkdirs()) throw new IOException("cannot create updates dir");
             file = new File(dir, name);
+            // A file left by an earlier download may be another build under the same name: start afresh.
+            if (file.exists() && !file.delete()) throw new IOException("cannot remove old file");
 
             int maxRetries = 8;
             boolean keepTmp = false;

@@ -204,6 +204,10 @@ public class DorrivelJSBridgeTest extends AppTest {
             exchange.close();
         });
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        // A file that an earlier update left under the same name is not resumed.
+        File updates = new File(activity.getExternalFilesDir(null), "updates");
+        assertTrue(updates.mkdirs());
+        Files.write(new File(updates, "big.apk").toPath(), randomBytes(100_000));
         page.downloadApk(url, "big.apk");
         awaitJs("install_permission");
         assertEquals(2, ranges.size());
