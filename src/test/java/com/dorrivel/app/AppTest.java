@@ -21,8 +21,6 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpHandler;
-import androidx.core.content.FileProvider;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

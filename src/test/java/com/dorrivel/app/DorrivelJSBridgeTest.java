@@ -212,8 +212,7 @@ public class DorrivelJSBridgeTest extends AppTest {
         awaitJs("install_permission");
         assertEquals(2, ranges.size());
         assertTrue(ranges.toString(), ranges.get(1).startsWith("bytes=") && !ranges.get(1).equals("bytes=0-"));
-        assertArrayEquals(apk, Files.readAllBytes(
-                new File(activity.getExternalFilesDir(null), "updates/big.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(updates, "big.apk").toPath()));
 
         Intent settings = awaitStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
