@@ -418,7 +418,7 @@ public class DorrivelJSBridge {
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 final PendingIntent pi = PendingIntent.getActivity(
                         ctx, 0, launch,
-                        (Build.VERSION.SDK_INT >= 23
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 ? PendingIntent.FLAG_IMMUTABLE : 0)
                         | PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager am = (AlarmManager) ctx.getSystemService(
@@ -481,10 +481,10 @@ public class DorrivelJSBridge {
         }
 
         android.content.ContentValues values = new android.content.ContentValues();
-        values.put("_display_name", name);
-        values.put("mime_type", mime);
-        values.put("relative_path", relativePath + "/");
-        values.put("is_pending", 1);
+        values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, relativePath + "/");
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
 
         ContentResolver resolver = webView.getContext().getContentResolver();
         android.net.Uri item = resolver.insert(collection, values);
@@ -507,7 +507,7 @@ public class DorrivelJSBridge {
             }
         }
         values.clear();
-        values.put("is_pending", 0);
+        values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(item, values, null, null);
         return relativePath + "/" + name;
     }
@@ -1201,7 +1201,7 @@ public class DorrivelJSBridge {
 
     private PendingIntent buildInstallPendingIntent(Context ctx, File file) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(ctx, 0, installIntent(ctx, file), flags);
     }
 
