@@ -35,6 +35,8 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 /**
  * JavaScript bridge for the Dorrivel framework, exposed to the WebView.
  * 1. invoke(message) - synchronous call
@@ -98,19 +100,19 @@ public class DorrivelJSBridge {
     public void log(final String level, final String message) {
         switch (level.toLowerCase()) {
             case "info":
-                android.util.Log.i("DorrivelJSBridge/JS", message);
+                Log.i("DorrivelJSBridge/JS", message);
                 break;
             case "warn":
-                android.util.Log.w("DorrivelJSBridge/JS", message);
+                Log.w("DorrivelJSBridge/JS", message);
                 break;
             case "error":
-                android.util.Log.e("DorrivelJSBridge/JS", message);
+                Log.e("DorrivelJSBridge/JS", message);
                 break;
             case "debug":
-                android.util.Log.d("DorrivelJSBridge/JS", message);
+                Log.d("DorrivelJSBridge/JS", message);
                 break;
             default:
-                android.util.Log.v("DorrivelJSBridge/JS", message);
+                Log.v("DorrivelJSBridge/JS", message);
         }
     }
 
@@ -144,7 +146,7 @@ public class DorrivelJSBridge {
      */
     @JavascriptInterface
     public void setOrientation(String mode) {
-        final android.app.Activity activity = findActivity(webView.getContext());
+        final Activity activity = findActivity(webView.getContext());
         if (activity == null) return;
         final int orientation;
         if ("landscape".equalsIgnoreCase(mode)) {
@@ -184,7 +186,7 @@ public class DorrivelJSBridge {
         try {
             String name = sanitizeName(fileName);
             if (name == null || name.isEmpty()) {
-                String path = android.net.Uri.parse(url).getPath();
+                String path = Uri.parse(url).getPath();
                 if (path != null) {
                     int slash = path.lastIndexOf('/');
                     name = sanitizeName(slash >= 0 ? path.substring(slash + 1) : path);
@@ -377,7 +379,7 @@ public class DorrivelJSBridge {
                 try {
                     Intent it = new Intent(
                             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                            android.net.Uri.parse("package:" + activity.getPackageName()));
+                            Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(it);
                 } catch (Exception e) {
                     try {
@@ -459,7 +461,7 @@ public class DorrivelJSBridge {
         int kind = kindOf(lower);
         String mime = mimeOf(lower, kind);
 
-        android.net.Uri collection;
+        Uri collection;
         String relativePath;
         switch (kind) {
             case KIND_IMAGE:
@@ -487,7 +489,7 @@ public class DorrivelJSBridge {
         values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
 
         ContentResolver resolver = webView.getContext().getContentResolver();
-        android.net.Uri item = resolver.insert(collection, values);
+        Uri item = resolver.insert(collection, values);
         if (item == null) {
             throw new IOException("MediaStore insert failed");
         }
@@ -706,7 +708,7 @@ public class DorrivelJSBridge {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = webView.getContext().getContentResolver();
-                android.net.Uri uri = findAuthBackupUri(resolver);
+                Uri uri = findAuthBackupUri(resolver);
                 if (uri == null) {
                     emitAuthRestore("", "not_found");
                     return;
@@ -792,7 +794,7 @@ public class DorrivelJSBridge {
     /**
      * Reads the backup from the URI the user picked and emits it.
      */
-    public void handleRestoreUri(final android.net.Uri uri) {
+    public void handleRestoreUri(final Uri uri) {
         if (uri == null) {
             emitAuthRestore("", "not_found");
             return;
@@ -809,7 +811,7 @@ public class DorrivelJSBridge {
     }
 
     // Locate the existing backup in public Downloads/ToolPlatform (API 29+). Null if absent.
-    private android.net.Uri findAuthBackupUri(ContentResolver resolver) {
+    private Uri findAuthBackupUri(ContentResolver resolver) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         android.database.Cursor cursor = null;
         try {
@@ -840,7 +842,7 @@ public class DorrivelJSBridge {
         ContentResolver resolver = webView.getContext().getContentResolver();
         byte[] payload = json.getBytes("UTF-8");
 
-        android.net.Uri uri = findAuthBackupUri(resolver);
+        Uri uri = findAuthBackupUri(resolver);
         boolean insertedNew = false;
         if (uri == null) {
             android.content.ContentValues values = new android.content.ContentValues();
@@ -976,7 +978,7 @@ public class DorrivelJSBridge {
 
             String name = sanitizeName(fileName);
             if (name == null || !name.toLowerCase().endsWith(".apk")) {
-                String path = android.net.Uri.parse(url).getPath();
+                String path = Uri.parse(url).getPath();
                 if (path != null) {
                     int slash = path.lastIndexOf('/');
                     String cand = sanitizeName(slash >= 0 ? path.substring(slash + 1) : path);
@@ -1183,10 +1185,10 @@ public class DorrivelJSBridge {
     private void requestNotificationPermission(Activity activity) {
         if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
-            if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+            if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(
-                        new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         NOTIF_PERMISSION_REQUEST);
             }
         } catch (Exception ignore) { }
@@ -1234,7 +1236,7 @@ public class DorrivelJSBridge {
 
     private void emitApk(String state, long downloaded, long total, String message) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("state", state);
             o.put("downloaded", downloaded);
             o.put("total", total);
