@@ -25,7 +25,6 @@ public final class AlipayPlugin {
         if (activity == null || orderInfo == null || orderInfo.isEmpty()) {
             return errorJson("4000", "支付订单为空或页面已失效");
         }
-        final String info = orderInfo;
         // payV2 blocks until the user finishes paying, so on the main thread it runs on a worker
         // thread while this thread waits for its result.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -35,7 +34,7 @@ public final class AlipayPlugin {
                 @Override
                 public void run() {
                     try {
-                        ref.set(runPay(activity, info));
+                        ref.set(runPay(activity, orderInfo));
                     } finally {
                         // Counting down in finally wakes the waiting caller even if the worker
                         // fails.
@@ -53,7 +52,7 @@ public final class AlipayPlugin {
             String result = ref.get();
             return result == null ? errorJson("4000", "支付未返回结果") : result;
         }
-        return runPay(activity, info);
+        return runPay(activity, orderInfo);
     }
 
     private static String runPay(Activity activity, String orderInfo) {
