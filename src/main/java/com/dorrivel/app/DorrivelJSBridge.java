@@ -229,7 +229,7 @@ public class DorrivelJSBridge {
                     synchronized (this) {
                         if (pendingSave != null) {
                             // Only one save waits for the dialog: end the earlier one instead of losing it.
-                            reportSaved(pendingSave.cbToken, false, "superseded by a newer save");
+                            reportSaved(pendingSave.callbackId, false, "superseded by a newer save");
                             //noinspection ResultOfMethodCallIgnored
                             pendingSave.src.delete();
                         }
@@ -257,8 +257,8 @@ public class DorrivelJSBridge {
 
     // A save parked while waiting for WRITE_EXTERNAL_STORAGE (Android 9 and below only).
     private static final class PendingSave {
-        final File src; final String name; final String cbToken;
-        PendingSave(File s, String n, String c) { src = s; name = n; cbToken = c; }
+        final File src; final String name; final String callbackId;
+        PendingSave(File s, String n, String c) { src = s; name = n; callbackId = c; }
     }
     // This shared bridge handles both the gallery-download save permission and auth-backup permission.
     // Save requests have precedence; otherwise the pending auth backup/restore is consumed from this reply.
@@ -283,10 +283,10 @@ public class DorrivelJSBridge {
                         throw new IOException("storage permission denied");
                     }
                     String saved = saveMediaLegacy(job.src, job.name);
-                    reportSaved(job.cbToken, true, saved);
+                    reportSaved(job.callbackId, true, saved);
                 } catch (Exception e) {
                     Log.e(TAG, "saveToGallery (legacy) failed", e);
-                    reportSaved(job.cbToken, false,
+                    reportSaved(job.callbackId, false,
                             e.getMessage() != null ? e.getMessage() : "save failed");
                 } finally {
                     //noinspection ResultOfMethodCallIgnored
@@ -1001,18 +1001,18 @@ public class DorrivelJSBridge {
             if (file.exists() && !file.delete()) throw new IOException("cannot remove old file");
 
             int maxRetries = 8;
-            boolean keepTmp = false;
+            boolean complete = false;
             NotificationCompat.Builder notif = null;
             long totalBytes = -1L;
             long lastUiMs = 0L;
             final int UI_THROTTLE_MS = 400;
             String abortMessage = null;
 
-            for (int attempt = 0; attempt < maxRetries && !keepTmp; attempt++) {
+            for (int attempt = 0; attempt < maxRetries && !complete; attempt++) {
                 // Fast-path: if the partial already holds the full size from a
                 // previous attempt, just finalize it.
                 if (totalBytes > 0 && file.exists() && file.length() >= totalBytes) {
-                    keepTmp = true;
+                    complete = true;
                     break;
                 }
 
@@ -1106,7 +1106,7 @@ public class DorrivelJSBridge {
                         throw new IOException("connection closed at "
                                 + file.length() + "/" + totalBytes);
                     }
-                    keepTmp = true;
+                    complete = true;
                 } catch (Exception e) {
                     attemptError = e;
                     Log.w(TAG, "update download attempt " + (attempt + 1) + " failed: "
@@ -1115,7 +1115,7 @@ public class DorrivelJSBridge {
                     if (conn != null) conn.disconnect();
                 }
             }
-            if (!keepTmp) {
+            if (!complete) {
                 if (abortMessage != null) {
                     throw new IOException(abortMessage);
                 }
